@@ -29,13 +29,15 @@ public class GameView extends GLSurfaceView {
 	 */
 	static class GameRenderer implements GLSurfaceView.Renderer {
 
-		static int loading = 0;
+		static volatile int loading = 0;
 		static boolean recreating = false;
 
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
 			Log.e("GameRenderer", "onSurfaceCreated");
-			loading = -1;
+			synchronized (GameRenderer.class) {
+				loading = -1;
+			}
 			recreating = true;
 		}
 
@@ -66,7 +68,7 @@ public class GameView extends GLSurfaceView {
 					public void run() {
 
 						GameLib.Textures(false, 1);
-						loading = 2;
+						Advance(1, 2);
 					}
 				});
 				break;
@@ -88,7 +90,7 @@ public class GameView extends GLSurfaceView {
 					public void run() {
 
 						GameLib.Textures(false, 2);
-						loading = 5;
+						Advance(4, 5);
 					}
 				});
 				break;
@@ -109,7 +111,7 @@ public class GameView extends GLSurfaceView {
 					public void run() {
 
 						GameLib.Textures(false, 3);
-						loading = 8;
+						Advance(7, 8);
 					}
 				});
 				break;
@@ -130,7 +132,7 @@ public class GameView extends GLSurfaceView {
 					public void run() {
 
 						GameLib.Textures(false, 4);
-						loading = 11;
+						Advance(10, 11);
 					}
 				});
 				break;
@@ -151,7 +153,7 @@ public class GameView extends GLSurfaceView {
 					public void run() {
 
 						GameLib.Textures(false, 5);
-						loading = 14;
+						Advance(13, 14);
 					}
 				});
 				break;
@@ -215,6 +217,14 @@ public class GameView extends GLSurfaceView {
 			if (loading != 20) {
 
 				GameLib.RenderDefault(time);
+			}
+		}
+
+		// A worker moves loading on only from the state that queued it: a late one changes nothing.
+		static synchronized void Advance(int from, int to) {
+
+			if (loading == from) {
+				loading = to;
 			}
 		}
 

@@ -10,6 +10,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import com.alrevio.thewarsiiHOEF.R;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts GameActivity from the manifest and plays its GL thread as a device would. The game's
@@ -32,15 +36,25 @@ public class GameActivityTest {
 	private ActivityController<GameActivity> Start() throws InterruptedException {
 
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		Surface();
+		Load(20);
+		return controller;
+	}
+
+	private void Surface() {
+
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 480, 800);
-		// The decode batches run on GameView's worker; the loop waits for each.
-		for (int i = 0; i < 2000 && GameView.GameRenderer.loading != 20; i++) {
+	}
+
+	// Frames until loading is at the state; the loop waits for GameView's worker.
+	private void Load(int state) throws InterruptedException {
+
+		for (int i = 0; i < 2000 && GameView.GameRenderer.loading != state; i++) {
 			renderer.onDrawFrame(null);
 			Thread.sleep(1);
 		}
-		assertEquals(20, GameView.GameRenderer.loading);
-		return controller;
+		assertEquals(state, GameView.GameRenderer.loading);
 	}
 
 	// Half a second passes before each frame.
@@ -58,7 +72,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void startsAndLoadsBothImages() throws InterruptedException {
+	public void startsAndLoadsBothImages() throws Exception {
 
 		GameActivity activity = Start().get();
 		assertSame(GameActivity.gameView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
@@ -66,6 +80,22 @@ public class GameActivityTest {
 		assertEquals(2, GameLib.textures.size());
 		assertEquals(64, GameLib.textures.get(0)[1]);
 		assertEquals(32, GameLib.textures.get(1)[2]);
+
+		// A new surface while batch 2 waits on the worker: loading skips nothing.
+		Surface();
+		Load(3);
+		ExecutorService worker = ReflectionHelpers.getStaticField(GameView.class, "executorService");
+		CountDownLatch hold = new CountDownLatch(1);
+		worker.submit(() -> {
+			hold.await();
+			return null;
+		});
+		renderer.onDrawFrame(null);
+		Surface();
+		hold.countDown();
+		worker.submit(() -> null).get();
+		Load(20);
+		assertEquals(2, GameLib.textures.size());
 	}
 
 	@Test
