@@ -331,12 +331,15 @@ public class GameView extends GLSurfaceView {
 	public void Resume() {
 
 		GameLib.Resume();
+		onResume();
 	}
 
 	public void Pause() {
 
 		GameLib.Pause();
 		pauseActive = true;
+		// The GL thread stops until onResume.
+		onPause();
 	}
 
 	public void Destroy() {
