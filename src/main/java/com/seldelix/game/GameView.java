@@ -345,6 +345,7 @@ public class GameView extends GLSurfaceView {
 	public void Destroy() {
 
 		GameLib.Destroy();
+		executorService.shutdown();
 	}
 
 }
