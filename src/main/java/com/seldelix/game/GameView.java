@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -236,9 +235,7 @@ public class GameView extends GLSurfaceView {
 			// loading from 0.
 			if (recreating) {
 
-				File path_1 = context_shared.getFilesDir();
-
-				GameLib.Init(width, height, assetManager, path_1.getAbsolutePath());
+				GameLib.Init(width, height, assetManager, context_shared.getFilesDir().getAbsolutePath());
 
 				loading = 0;
 			}
