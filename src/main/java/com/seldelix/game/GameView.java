@@ -283,7 +283,7 @@ public class GameView extends GLSurfaceView {
 		boolean result = true;
 
 		// This is milliseconds on the uptime clock, a different base from the render time.
-		double eventtime = (double) event.getEventTime();
+		double eventtime = event.getEventTime();
 
 		// The touch codes are 1 down, 2 up, 3 move and 4 cancel. Any other action is reported as
 		// unhandled.
